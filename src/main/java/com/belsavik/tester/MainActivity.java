@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             try {
 
                 // The IMEI is appended as a path segment without encoding.
-                gresponse = get("https://api.imei-check.example/osiptel/" + imei);
+                gresponse = get(System.getProperty("imei.url", "https://api.imei-check.example/osiptel/") + imei);
 
             } catch (Exception e) {
                 this.exception = e;
