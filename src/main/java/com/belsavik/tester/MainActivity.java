@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         imei = telephonyManager.getDeviceId();
 
-        btnVerify = (Button)findViewById(R.id.btnVerify);
-        btnLogo = (ImageButton) findViewById(R.id.btnLogo);
-        txtReported =(TextView)findViewById(R.id.txtReported);
-        txtImei = (TextView)findViewById(R.id.txtImei);
-        txtOperador = (TextView)findViewById(R.id.txtOperador);
-        txtFecha = (TextView)findViewById(R.id.txtFecha);
-        grdDetalle = (GridLayout)findViewById(R.id.grdDetalle);
+        btnVerify = findViewById(R.id.btnVerify);
+        btnLogo = findViewById(R.id.btnLogo);
+        txtReported = findViewById(R.id.txtReported);
+        txtImei = findViewById(R.id.txtImei);
+        txtOperador = findViewById(R.id.txtOperador);
+        txtFecha = findViewById(R.id.txtFecha);
+        grdDetalle = findViewById(R.id.grdDetalle);
         grdDetalle.setVisibility(View.INVISIBLE);
 
         btnVerify.setOnClickListener(new View.OnClickListener() {
