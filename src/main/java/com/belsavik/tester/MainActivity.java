@@ -118,8 +118,7 @@ public class MainActivity extends AppCompatActivity {
                 PD.setCancelable(false);
                 PD.show();
 
-                GetTask t = new GetTask();
-                t.execute();
+                new GetTask().execute();
 
                 // Hidden during the request; shown again in onPostExecute only when a response
                 // body arrived.
