@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     public class GetTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             String gresponse = null;
 
